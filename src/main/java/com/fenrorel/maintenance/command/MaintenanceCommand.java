@@ -340,14 +340,15 @@ public final class MaintenanceCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Backslashes are doubled first so the escapes added for < and > are not doubled again. For
-     * example "a<b" becomes "a\<b"; null becomes an empty string.
+     * Backslashes are doubled first so the escapes added for < are not doubled again. For
+     * example "a<b" becomes "a\<b"; null becomes an empty string. ">" closes no tag once every
+     * "<" is escaped, and MiniMessage would show a backslash before it, so it stays as it is.
      */
     private static String escape(String value) {
         if (value == null) {
             return "";
         }
-        return value.replace("\\", "\\\\").replace("<", "\\<").replace(">", "\\>");
+        return value.replace("\\", "\\\\").replace("<", "\\<");
     }
 
     /**

@@ -50,10 +50,11 @@ public final class MaintenanceMessageRenderer {
             return "";
         }
         // Backslashes are doubled before tags are escaped; otherwise the backslash added before
-        // "<" would itself be doubled. Example: "a<b" becomes "a\<b" and shows literally.
+        // "<" would itself be doubled. Example: "a<b" becomes "a\<b" and shows literally. ">" is
+        // left as it is: it closes no tag once every "<" is escaped, and MiniMessage would show a
+        // backslash before it.
         return value
                 .replace("\\", "\\\\")
-                .replace("<", "\\<")
-                .replace(">", "\\>");
+                .replace("<", "\\<");
     }
 }
