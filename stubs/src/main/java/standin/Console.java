@@ -5,8 +5,11 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +37,7 @@ public final class Console {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
                     lines.add(line);
                 }
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
                 // Standard input is gone: stop as at its end.
             }
             lines.add("stop");
@@ -70,7 +73,7 @@ public final class Console {
                 if (parts.length < 2) {
                     System.out.println("Usage: join <name> [permission ...]");
                 } else {
-                    server.join(parts[1], java.util.Arrays.copyOfRange(parts, 2, parts.length));
+                    server.join(parts[1], Arrays.copyOfRange(parts, 2, parts.length));
                 }
             }
             case "quit" -> {
@@ -99,7 +102,7 @@ public final class Console {
             case "papi-disable" -> server.getPluginManager().disablePlugin(server.placeholderApi);
             case "papi-enable" -> server.getPluginManager().enablePlugin(server.placeholderApi);
             default -> {
-                if (server.getPluginCommand(words[0].toLowerCase(java.util.Locale.ROOT)) != null) {
+                if (server.getPluginCommand(words[0].toLowerCase(Locale.ROOT)) != null) {
                     server.dispatch(server.console, line);
                 } else {
                     System.out.println("Unknown command");
