@@ -18,6 +18,7 @@ import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
@@ -114,7 +115,8 @@ class MaintenanceJobsTest {
         assertFalse(plugin.isEnabled());
         assertTrue(logged(Level.SEVERE).contains("maintenance.bypass-permission must not be blank."));
         assertTrue(console("maintenance on").get(0).contains("is disabled"));
-        assertTrue(server.join("Alice").isOnline());
+        JavaPlugin refused = plugin;
+        assertTrue(HandlerList.HANDLERS.stream().noneMatch(handler -> handler.plugin() == refused));
     }
 
     @Test
