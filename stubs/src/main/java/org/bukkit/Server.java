@@ -94,7 +94,7 @@ public class Server {
         plugin.init(this, name, description.getString("version"), dataFolder(name), loader);
         ConfigurationSection declared = description.getConfigurationSection("commands");
         if (declared != null) {
-            declared.getKeys().forEach(command -> commands.put(command, new PluginCommand(command, plugin)));
+            declared.getKeys().forEach(command -> commands.put(command, new PluginCommand(plugin)));
         }
         pluginManager.enablePlugin(plugin);
         return plugin;

@@ -1,14 +1,5 @@
-// Stand-in for Bukkit's Command (the host's API is not served here): a named command.
+// Stand-in for Bukkit's Command (the host's API is not served here): the plug-in only passes it on.
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
-
-    public Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
