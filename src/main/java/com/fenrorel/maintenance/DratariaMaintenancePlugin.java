@@ -191,7 +191,7 @@ public final class DratariaMaintenancePlugin extends JavaPlugin {
             return values;
         }
 
-        values.put("bypass", Boolean.toString(player.hasPermission("dratariamaintenance.bypass")));
+        values.put("bypass", Boolean.toString(player.hasPermission(settings.bypassPermission())));
         return values;
     }
 }
