@@ -43,25 +43,13 @@ public class ConfigurationSection {
                 : null;
     }
 
-    /** Setting a path to null removes it. */
-    public void set(String path, Object value) {
-        int dot = path.indexOf('.');
-        if (dot < 0) {
-            if (value == null) {
-                values.remove(path);
-            } else {
-                values.put(path, value);
-            }
-            return;
+    /** Setting a key to null removes it. */
+    public void set(String key, Object value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
         }
-        String head = path.substring(0, dot);
-        if (!(values.get(head) instanceof ConfigurationSection)) {
-            if (value == null) {
-                return;
-            }
-            values.put(head, new ConfigurationSection());
-        }
-        ((ConfigurationSection) values.get(head)).set(path.substring(dot + 1), value);
     }
 
     public ConfigurationSection getConfigurationSection(String path) {
