@@ -110,8 +110,7 @@ public final class DratariaMaintenancePlugin extends JavaPlugin {
         }
 
         try {
-            MaintenanceSettings loaded = MaintenanceSettings.load(getConfig());
-            settings = loaded;
+            settings = MaintenanceSettings.load(getConfig());
             return true;
         } catch (RuntimeException exception) {
             getLogger().severe("Invalid DratariaMaintenance configuration: " + exception.getMessage());
